@@ -1,0 +1,10 @@
+package eu.norvonia.hw;
+
+public interface NorvoNiaServiceListener {
+
+    void batteryUpdated(int batteryLevel);
+
+    void carDidEnterRange();
+
+    void carDidExitRange();
+}
