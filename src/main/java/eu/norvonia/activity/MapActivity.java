@@ -57,7 +57,7 @@ import javax.inject.Inject;
  * visible.
  */
 public class MapActivity extends AppCompatActivity {
-    public static final int RC_CHECK_LOCATION_SETTINGS = 4001;
+    public static final int RC_CHECK_LOCATION_SETTINGS = LocationHelper.REQUEST_CODE_LOCATION_SETTINGS;
     @BindView(R.id.toolbar)
     Toolbar toolbar;
     @BindView(R.id.fab)

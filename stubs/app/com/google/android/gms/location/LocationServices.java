@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms), whose on-device host these machines
+ * lack. Only the members that the app calls, running on what the platform has.
+ */
+package com.google.android.gms.location;
+
+import android.app.Activity;
+import android.content.Context;
+
+public class LocationServices {
+
+    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
+        return new FusedLocationProviderClient(context);
+    }
+
+    public static SettingsClient getSettingsClient(Activity activity) {
+        return new SettingsClient(activity);
+    }
+}

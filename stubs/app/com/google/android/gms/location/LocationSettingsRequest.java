@@ -1,0 +1,18 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms), whose on-device host these machines
+ * lack. Only the members that the app calls, running on what the platform has.
+ */
+package com.google.android.gms.location;
+
+public final class LocationSettingsRequest {
+
+    public static final class Builder {
+        public Builder addLocationRequest(LocationRequest request) {
+            return this;
+        }
+
+        public LocationSettingsRequest build() {
+            return new LocationSettingsRequest();
+        }
+    }
+}

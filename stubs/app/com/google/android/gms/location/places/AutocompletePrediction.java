@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms), whose on-device host these machines
+ * lack. Only the members that the app calls, running on what the platform has.
+ */
+package com.google.android.gms.location.places;
+
+public class AutocompletePrediction {
+    private final String placeId;
+
+    AutocompletePrediction(String placeId) {
+        this.placeId = placeId;
+    }
+
+    public String getPlaceId() {
+        return placeId;
+    }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms), whose on-device host these machines
+ * lack. Only the members that the app calls, running on what the platform has.
+ */
+package com.google.android.gms.location.places;
+
+import com.google.android.gms.common.data.DataBuffer;
+
+import java.util.List;
+
+public class AutocompletePredictionBuffer extends DataBuffer<AutocompletePrediction> {
+    AutocompletePredictionBuffer(List<AutocompletePrediction> predictions) {
+        super(predictions);
+    }
+}

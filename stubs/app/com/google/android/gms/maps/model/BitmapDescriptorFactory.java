@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play services (com.google.android.gms), whose on-device host these machines
+ * lack. Only the members that the app calls, running on what the platform has.
+ */
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    public static BitmapDescriptor fromResource(int resourceId) {
+        return new BitmapDescriptor(resourceId);
+    }
+}
