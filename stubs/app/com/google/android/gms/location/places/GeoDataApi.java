@@ -5,14 +5,18 @@
 package com.google.android.gms.location.places;
 
 import android.location.Address;
+import android.location.Geocoder;
+import android.os.Build;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Predictions are the client's Geocoder matches of the typed text that lie within the bounds and,
@@ -25,8 +29,7 @@ public class GeoDataApi {
             GoogleApiClient client, String query, LatLngBounds bounds, AutocompleteFilter filter) {
         return new PendingResult<>(() -> {
             List<AutocompletePrediction> predictions = new ArrayList<>();
-            List<Address> addresses = client.getGeocoder().getFromLocationName(query, MAX_PREDICTIONS);
-            for (Address address : addresses == null ? new ArrayList<Address>() : addresses) {
+            for (Address address : find(client.getGeocoder(), query)) {
                 LatLng latLng = new LatLng(address.getLatitude(), address.getLongitude());
                 if ((bounds == null || bounds.contains(latLng))
                         && (filter == null || filter.country == null
@@ -36,6 +39,34 @@ public class GeoDataApi {
             }
             return new AutocompletePredictionBuffer(predictions);
         });
+    }
+
+    /** From API 33 the platform's name lookup answers a listener. */
+    private static List<Address> find(Geocoder geocoder, String query)
+            throws IOException, InterruptedException {
+        List<Address> found = new ArrayList<>();
+        if (Build.VERSION.SDK_INT < 33) {
+            List<Address> addresses = geocoder.getFromLocationName(query, MAX_PREDICTIONS);
+            if (addresses != null) {
+                found.addAll(addresses);
+            }
+            return found;
+        }
+        CountDownLatch answered = new CountDownLatch(1);
+        geocoder.getFromLocationName(query, MAX_PREDICTIONS, new Geocoder.GeocodeListener() {
+            @Override
+            public void onGeocode(List<Address> addresses) {
+                found.addAll(addresses);
+                answered.countDown();
+            }
+
+            @Override
+            public void onError(String message) {
+                answered.countDown();
+            }
+        });
+        answered.await();
+        return found;
     }
 
     public PendingResult<PlaceBuffer> getPlaceById(GoogleApiClient client, String... placeIds) {
