@@ -555,7 +555,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
             int importance = NotificationManager.IMPORTANCE_HIGH;
             notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, CHANNEL_ONE_NAME, importance);
             notificationChannel.enableLights(true);
-            notificationChannel.setLightColor(R.color.app_orange);
+            notificationChannel.setLightColor(getResources().getColor(R.color.app_orange));
             notificationChannel.setShowBadge(true);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 
