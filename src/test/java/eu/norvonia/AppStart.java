@@ -2,6 +2,7 @@ package eu.norvonia;
 
 import static eu.norvonia.AppTestSupport.app;
 import static eu.norvonia.AppTestSupport.await;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start (not part of the test run): launches the manifest's launcher activity in NorvoNiaApp,

@@ -16,6 +16,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 
 import com.androidnetworking.AndroidNetworking;
@@ -27,6 +29,8 @@ import eu.norvonia.host.CarButton;
 import eu.norvonia.host.ParkingBackend;
 import eu.norvonia.host.ServiceHost;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -110,7 +114,7 @@ public class ParkingTest {
         await(() -> events.contains("exited"), 35000);
         assertEquals(app().getString(R.string.noti_start_parking), alertText());
         assertFalse(preferences().getBoolean("isInsideCarKey", true));
-        assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(app().getFilesDir(), "norvonia.log").toPath()))
+        assertTrue(new String(Files.readAllBytes(new File(app().getFilesDir(), "norvonia.log").toPath()))
                 .contains("Start parking notification displayed"));
         moveTo(52.3731, 4.8922);
         await(() -> backend.startedSessions.size() == 1, 5000);
@@ -191,12 +195,8 @@ public class ParkingTest {
     @Test
     public void switchingAirplaneModeOnDisconnectsTheButton() {
         startPaired();
-        button.leaveRange();
-        // Only the airplane mode change itself disconnects: leaving range is undone first.
-        button.enterRange();
-        android.provider.Settings.Global.putInt(app().getContentResolver(),
-                android.provider.Settings.Global.AIRPLANE_MODE_ON, 1);
-        app().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_AIRPLANE_MODE_CHANGED));
+        Settings.Global.putInt(app().getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        app().sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
         idle();
         assertFalse(service.isConnected);
     }
