@@ -7,17 +7,15 @@ package com.google.android.gms.location;
 public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int priority;
-    private long interval;
     private long fastestInterval;
 
+    /** Fixes come from GPS whatever the priority. */
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
+    /** Fixes are passed on as the provider gives them, at most one each fastest interval. */
     public LocationRequest setInterval(long millis) {
-        interval = millis;
         return this;
     }
 
