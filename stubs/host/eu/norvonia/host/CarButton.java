@@ -42,8 +42,8 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public final class CarButton {
-    public final String address;
-    public final byte[] id;
+    private final String address;
+    private final byte[] id;
     /** The decrypted commands that the app wrote to the data characteristic, in order. */
     public final List<byte[]> commands = new CopyOnWriteArrayList<>();
     /** Whether the app's last answer to the challenge was the encrypted id. */
