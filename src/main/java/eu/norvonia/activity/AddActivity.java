@@ -268,8 +268,9 @@ public class AddActivity extends AppCompatActivity implements TextWatcher, Googl
     @Override
     protected void onStop() {
         super.onStop();
-        // stopAutoManage is called only while the client is connected.
-        if (googleApiClient != null && googleApiClient.isConnected()) {
+        // stopAutoManage is called only while the client is connected, and only when the screen
+        // is closing, so that a return to the screen connects the client again.
+        if (isFinishing() && googleApiClient != null && googleApiClient.isConnected()) {
             googleApiClient.stopAutoManage(this);
         }
     }

@@ -149,11 +149,23 @@ public class ChoiseActivity extends AppCompatActivity {
             e.printStackTrace();
             return -1;
         }
-        return mSoundPool.load(afd, 1);
+        int sound = mSoundPool.load(afd, 1);
+        try {
+            afd.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return sound;
     }
 
     public void playSound(int sound) {
         if (sound > 0)
             mSoundPool.play(sound, 1, 1, 1, 0, 1f);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mSoundPool.release();
     }
 }

@@ -171,6 +171,7 @@ public class ConfirmActivity extends AppCompatActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         screenId = savedInstanceState.getInt("SCREEN_ID");
+        updateUI();
     }
 
     @Override

@@ -146,6 +146,9 @@ public class MapActivity extends AppCompatActivity {
         // defaults to 0 and selects the package in parkingAppUrls. If that package has no launch
         // intent, for example because it is not installed, nothing is started.
         switchOpenParkingApp.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            // The reset below calls this again, unchecked, and that call starts nothing.
+            if (!isChecked)
+                return;
             switchOpenParkingApp.setChecked(false);
             SharedPreferences preferences = getSharedPreferences("norvoNiaPreferencesKey", Context.MODE_PRIVATE);
             int savedId = preferences.getInt("parkingAppKey", 0);
@@ -195,7 +198,9 @@ public class MapActivity extends AppCompatActivity {
     private void initFab() {
         fab.setOnClickListener(view -> {
             // Toggles the camera between the user and the car at zoom 18. The icon shows where the
-            // next press will go.
+            // next press will go. Until the map is ready there is no camera to move.
+            if (googleMap == null)
+                return;
             if (isFindingCar) {
                 isFindingCar = false;
                 fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.fab_car_background));
@@ -425,7 +430,9 @@ public class MapActivity extends AppCompatActivity {
         locationHelper.removeLocationRequest();
         locationHelper.release();
 
-        bleService.removeListener(listener);
+        if (bleService != null) {
+            bleService.removeListener(listener);
+        }
         bleService = null;
 
         unbindService(mConnection);

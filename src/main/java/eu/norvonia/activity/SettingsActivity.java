@@ -229,8 +229,10 @@ public class SettingsActivity extends AppCompatActivity {
                     editor.putInt("alertSoundKey", choiseToneId);
                     editor.commit();
                     // Sends the newly chosen tone index to the device through the service right
-                    // after it is saved.
-                    bleService.sendBeepOfType((byte) choiseToneId, (byte) 0x01);
+                    // after it is saved, when the service is connected.
+                    if (bleService != null) {
+                        bleService.sendBeepOfType((byte) choiseToneId, (byte) 0x01);
+                    }
 
                     choiseTone.setText(AppConstants.alertSounds[choiseToneId]);
                     break;

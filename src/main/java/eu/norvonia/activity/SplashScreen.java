@@ -43,11 +43,11 @@ public class SplashScreen extends AppCompatActivity {
         bindService(serviceBindIntent, mConnection, Context.BIND_AUTO_CREATE);
 
         // Polls once per second until the binding delivers the service, then hands off exactly
-        // once.
+        // once; it stops when the screen is gone.
         Thread myThread = new Thread() {
             @Override
             public void run() {
-                while (true) {
+                while (!isDestroyed()) {
                     try {
                         sleep(1000);
 

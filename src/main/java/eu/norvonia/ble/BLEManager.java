@@ -23,7 +23,6 @@ import android.util.Log;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -31,6 +30,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Scans for peripherals advertising UUID_SERVICE, connects, subscribes to data notifications, then
@@ -57,7 +57,7 @@ public class BLEManager {
     /**
      * Address to latest RSSI, filled only in discovery mode.
      */
-    private HashMap<String, Integer> scannedPeripherals = new HashMap<>();
+    private Map<String, Integer> scannedPeripherals = new ConcurrentHashMap<>();
 
     private Context mContext = null;
     private BluetoothManager mBluetoothManager;
@@ -215,6 +215,7 @@ public class BLEManager {
                     @Override
                     public void run() {
                         startScanning(BLEConstants.SCAN_TIMEOUT);
+                        startTimer.cancel();
                     }
                 }, discoveryMode ? 1000 : screenOn ? BLEConstants.PAUSE_TIMEOUT_ACTIVE : BLEConstants.PAUSE_TIMEOUT_INACTIVE);
             }
@@ -264,7 +265,7 @@ public class BLEManager {
      * Sends the head of the queue; an empty queue ends streaming. Called again from
      * onCharacteristicWrite.
      */
-    public void writeNextInQueue() {
+    public synchronized void writeNextInQueue() {
         if (mBluetoothGatt == null) {
             Log.w(TAG, "Bluetooth Gatt not initialized");
             return;
@@ -281,12 +282,19 @@ public class BLEManager {
                     .getCharacteristic(packet.uuid);
             if (send == null) {
                 Log.w(TAG, "Send characteristic not found");
+                // No write callback follows, so the next packet goes now.
+                writeNextInQueue();
                 return;
             }
 
             send.setValue(packet.data);
             send.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            mBluetoothGatt.writeCharacteristic(send);
+            if (!mBluetoothGatt.writeCharacteristic(send)) {
+                // A busy GATT refuses the write and sends no callback; the packet goes first with
+                // the next write.
+                messageQueue.add(0, packet);
+                isStreaming = false;
+            }
         } else {
             isStreaming = false;
         }
@@ -295,7 +303,7 @@ public class BLEManager {
     /**
      * FIFO; a write starts immediately only when none is in flight.
      */
-    public void writeValue(byte[] data, UUID uuid) {
+    public synchronized void writeValue(byte[] data, UUID uuid) {
         messageQueue.add(new BLEPacket(data, uuid));
 
         if (!isStreaming) {
@@ -389,8 +397,9 @@ public class BLEManager {
                         mBluetoothGatt.close();
                         mBluetoothGatt = null;
                         connectedAddress = null;
-                        // Pending writes are dropped with the link.
+                        // Pending writes are dropped with the link, and so is the one in flight.
                         messageQueue.clear();
+                        isStreaming = false;
                         state = BLEState.INITIALIZED;
 
                         // Reconnect or scan again after a pause
@@ -408,6 +417,7 @@ public class BLEManager {
                                 } else {
                                     startScanning(BLEConstants.SCAN_TIMEOUT);
                                 }
+                                startTimer.cancel();
                             }
                         }, discoveryMode | reconnectAttempts < 3 ? 1000 :
                                 screenOn ? BLEConstants.PAUSE_TIMEOUT_ACTIVE : BLEConstants.PAUSE_TIMEOUT_INACTIVE);

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,8 +78,10 @@ public class AddTest {
     }
 
     @Test
-    public void aTypedAddressOffersThePlacesFound() {
-        AddActivity activity = Robolectric.buildActivity(AddActivity.class).setup().get();
+    public void aTypedAddressOffersThePlacesFoundAfterLeavingAndReturning() {
+        ActivityController<AddActivity> controller = Robolectric.buildActivity(AddActivity.class).setup();
+        controller.pause().stop().restart().start().resume();
+        AddActivity activity = controller.get();
         GoogleApiClient client = ReflectionHelpers.getField(activity, "googleApiClient");
         shadowOf(client.getGeocoder()).setFromLocation(Collections.singletonList(address("Neude 11", 52.093, 5.119)));
         reverseGeocodesTo(activity, address("Neude 11, 3512 AG Utrecht", 52.093, 5.119));

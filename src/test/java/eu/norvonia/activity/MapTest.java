@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import eu.norvonia.R;
 import eu.norvonia.host.ServiceHost;
+import eu.norvonia.hw.NorvoNiaService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +118,16 @@ public class MapTest {
         assertAt(52.0, 5.0, userMarker().getPosition());
         assertAt(52.0, 5.0, carMarker().getPosition());
         assertAt(52.0, 5.0, map.getCameraPosition().target);
+    }
+
+    @Test
+    public void theButtonAndClosingBeforeTheServiceConnectsLeaveTheScreenWhole() {
+        // The system has not bound the service yet.
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), NorvoNiaService.class));
+        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        controller.get().findViewById(R.id.fab).performClick();
+        controller.pause().stop().destroy();
+        assertTrue(controller.get().isDestroyed());
     }
 
     @Test

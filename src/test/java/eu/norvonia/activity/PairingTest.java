@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,7 @@ public class PairingTest {
 
     private NorvoNiaService service;
     private CarButton button;
+    private ActivityController<ConfirmActivity> confirmScreen;
 
     @Test
     public void welcomeFindsTheButtonAndOpensConfirm() {
@@ -61,13 +63,17 @@ public class PairingTest {
         button = new CarButton(app(), ADDRESS, new byte[12], -60);
         service.findDevice();
         await(() -> service.bleManager.isConnected(), 10000);
-        return Robolectric.buildActivity(ConfirmActivity.class).setup().get();
+        confirmScreen = Robolectric.buildActivity(ConfirmActivity.class).setup();
+        return confirmScreen.get();
     }
 
     @Test
     public void confirmPairsAndShowsTheReadyScreen() {
         ConfirmActivity activity = confirming();
         activity.findViewById(R.id.confirm).performClick();
+        // Turning the phone recreates the screen, which stays on ready.
+        activity = confirmScreen.recreate().get();
+        idle();
 
         assertEquals(ADDRESS, preferences().getString("pairedUuidKey", null));
         assertTrue(service.isPaired());

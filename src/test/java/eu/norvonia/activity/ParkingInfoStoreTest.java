@@ -9,9 +9,12 @@ import android.arch.lifecycle.ViewModelProviders;
 import android.arch.persistence.room.Room;
 
 import eu.norvonia.db.AppDatabase;
+import eu.norvonia.db.dao.ParkingDAO;
 import eu.norvonia.db.entity.ParkingInfo;
 import eu.norvonia.host.ServiceHost;
 import eu.norvonia.viewmodel.MapViewModel;
+
+import io.reactivex.Single;
 
 import java.util.Date;
 
@@ -43,5 +46,19 @@ public class ParkingInfoStoreTest {
         assertTrue(read[0].isParking());
         assertEquals(5.12, read[0].getCarLongitude(), 1e-9);
         assertEquals(new Date(1_700_000_000_000L), read[0].getDateOfStartParking());
+    }
+
+    @Test
+    public void aQueryReadsWhatItAskedForEachTimeItRuns() {
+        ParkingDAO dao = Room.databaseBuilder(app(), AppDatabase.class, "app-db").allowMainThreadQueries().build().parkingDAO();
+        for (long uid = 1; uid <= 2; uid++) {
+            ParkingInfo parkingInfo = new ParkingInfo();
+            parkingInfo.uid = uid;
+            dao.insertParkingInfo(parkingInfo);
+        }
+        Single<ParkingInfo> first = dao.getParkingInfoById(1);
+        assertEquals(1, first.blockingGet().uid);
+        assertEquals(2, dao.getParkingInfoById(2).blockingGet().uid);
+        assertEquals(1, first.blockingGet().uid);
     }
 }

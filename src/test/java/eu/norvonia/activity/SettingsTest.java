@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -88,6 +89,14 @@ public class SettingsTest {
         choose(activity, R.id.repeat, 3, 2, 1);
         assertEquals(1, preferences().getInt("alertRepeatsKey", 2));
         assertEquals("5x", text(activity, R.id.choise_repeat));
+    }
+
+    @Test
+    public void aToneChosenBeforeTheServiceConnectsIsStored() {
+        shadowOf(app()).declareComponentUnbindable(new ComponentName(app(), NorvoNiaService.class));
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        choose(activity, R.id.tone, 2, 0, 1);
+        assertEquals(1, preferences().getInt("alertSoundKey", 0));
     }
 
     @Test

@@ -146,8 +146,7 @@ public class ParkingDAO_Impl implements ParkingDAO {
   @Override
   public Single<ParkingInfo> getParkingInfo() {
     final String _sql = "SELECT * FROM ParkingInfo";
-    // The statement takes no arguments, and the Callable's finally releases it together with the
-    // cursor.
+    // The statement takes no arguments; the cursor is closed after each run.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Nothing is read until subscription, and the query then runs on the subscribing thread or
     // scheduler.
@@ -207,8 +206,14 @@ public class ParkingDAO_Impl implements ParkingDAO {
           return _result;
         } finally {
           _cursor.close();
-          _statement.release();
         }
+      }
+
+      // Every subscription runs the statement again, so it goes back to the pool only with the
+      // Callable.
+      @Override
+      protected void finalize() {
+        _statement.release();
       }
     });
   }
@@ -271,8 +276,12 @@ public class ParkingDAO_Impl implements ParkingDAO {
           return _result;
         } finally {
           _cursor.close();
-          _statement.release();
         }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.release();
       }
     });
   }
@@ -338,8 +347,12 @@ public class ParkingDAO_Impl implements ParkingDAO {
           return _result;
         } finally {
           _cursor.close();
-          _statement.release();
         }
+      }
+
+      @Override
+      protected void finalize() {
+        _statement.release();
       }
     });
   }
