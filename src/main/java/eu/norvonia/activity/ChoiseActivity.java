@@ -15,6 +15,7 @@ import android.widget.TextView;
 import eu.norvonia.AppConstants;
 import eu.norvonia.R;
 import eu.norvonia.adapters.ChoiseAdapter;
+import eu.norvonia.util.Constants;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -81,15 +82,15 @@ public class ChoiseActivity extends AppCompatActivity {
         }
 
         final Intent intent = getIntent();
-        title.setText(intent.getStringExtra("CHOISE_TITLE"));
+        title.setText(intent.getStringExtra(Constants.CHOISE_TITLE));
 
-        choise = intent.getIntExtra("CHOISE_SAVE_ID", 0);
+        choise = intent.getIntExtra(Constants.CHOISE_SAVE_ID, 0);
 
         // CHOISE_LIST 1 selects parking apps and 2 selects tones with play buttons. Any other
         // value, or a missing one, selects repeat counts.
-        if (intent.getIntExtra("CHOISE_LIST", 3) == 1) {
+        if (intent.getIntExtra(Constants.CHOISE_LIST, 3) == 1) {
             listChose = openList;
-        } else if (intent.getIntExtra("CHOISE_LIST", 3) == 2) {
+        } else if (intent.getIntExtra(Constants.CHOISE_LIST, 3) == 2) {
             listChose = toneList;
             isPlay = true;
         } else {
@@ -97,7 +98,7 @@ public class ChoiseActivity extends AppCompatActivity {
         }
 
         back.setOnClickListener(view -> {
-            intent.putExtra("CHOISE_ID", choise);
+            intent.putExtra(Constants.CHOISE_ID, choise);
             setResult(RESULT_OK, intent);
             finish();
         });
@@ -121,7 +122,7 @@ public class ChoiseActivity extends AppCompatActivity {
                         playSound(carSound);
                     }
                 } else {
-                    intent.putExtra("CHOISE_ID", position);
+                    intent.putExtra(Constants.CHOISE_ID, position);
                     setResult(RESULT_OK, intent);
                     finish();
                 }

@@ -13,6 +13,7 @@ import android.widget.Button;
 import eu.norvonia.R;
 import eu.norvonia.hw.NorvoNiaService;
 import eu.norvonia.hw.NorvoNiaServiceListener;
+import eu.norvonia.util.Constants;
 
 /**
  * Confirms pairing with a found device. Screen 0 shows welcome and confirm, and screen 1 shows
@@ -164,13 +165,13 @@ public class ConfirmActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt("SCREEN_ID", screenId);
+        outState.putInt(Constants.SCREEN_ID, screenId);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        screenId = savedInstanceState.getInt("SCREEN_ID");
+        screenId = savedInstanceState.getInt(Constants.SCREEN_ID);
         updateUI();
     }
 

@@ -150,8 +150,8 @@ public class MapActivity extends AppCompatActivity {
             if (!isChecked)
                 return;
             switchOpenParkingApp.setChecked(false);
-            SharedPreferences preferences = getSharedPreferences("norvoNiaPreferencesKey", Context.MODE_PRIVATE);
-            int savedId = preferences.getInt("parkingAppKey", 0);
+            SharedPreferences preferences = getSharedPreferences(AppConstants.preferencesKey, Context.MODE_PRIVATE);
+            int savedId = preferences.getInt(AppConstants.parkingAppKey, 0);
             Intent intent = getPackageManager().getLaunchIntentForPackage(AppConstants.parkingAppUrls[savedId]);
             if (intent != null) {
                 startActivity(intent);

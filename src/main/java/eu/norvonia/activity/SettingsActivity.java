@@ -23,6 +23,7 @@ import eu.norvonia.R;
 import eu.norvonia.adapters.rv.ExcludedLocationsRVAdapter;
 import eu.norvonia.db.entity.ExcludedLocation;
 import eu.norvonia.hw.NorvoNiaService;
+import eu.norvonia.util.Constants;
 
 import java.util.HashSet;
 
@@ -68,15 +69,15 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        preferences = getSharedPreferences("norvoNiaPreferencesKey", Context.MODE_PRIVATE);
+        preferences = getSharedPreferences(AppConstants.preferencesKey, Context.MODE_PRIVATE);
         // Copy, since the set returned by SharedPreferences must not be modified
-        excludedLocations = new HashSet<>(preferences.getStringSet("excludedLocationsKey", new HashSet<>()));
+        excludedLocations = new HashSet<>(preferences.getStringSet(AppConstants.excludedLocationsKey, new HashSet<>()));
 
         // The stored values are indexes into the AppConstants arrays used below, so they must stay
         // within those arrays' bounds. The defaults are app 0, tone 0 and repeat 2.
-        choiseOpenId = preferences.getInt("parkingAppKey", 0);
-        choiseToneId = preferences.getInt("alertSoundKey", 0);
-        choiseRepeatId = preferences.getInt("alertRepeatsKey", 2);
+        choiseOpenId = preferences.getInt(AppConstants.parkingAppKey, 0);
+        choiseToneId = preferences.getInt(AppConstants.alertSoundKey, 0);
+        choiseRepeatId = preferences.getInt(AppConstants.alertRepeatsKey, 2);
 
         ButterKnife.bind(this);
         done = (TextView) findViewById(R.id.done);
@@ -91,7 +92,7 @@ public class SettingsActivity extends AppCompatActivity {
         choiseRepeat = (TextView) findViewById(R.id.choise_repeat);
         deviceStatus = (TextView) findViewById(R.id.device_status);
 
-        String pairedDeviceId = preferences.getString("pairedDeviceIdKey", "");
+        String pairedDeviceId = preferences.getString(AppConstants.pairedDeviceIdKey, "");
         // With no paired id stored, the status text is shown without the parenthesised suffix.
         if (pairedDeviceId.length() == 0)
             deviceStatus.setText(R.string.device_status);
@@ -124,28 +125,28 @@ public class SettingsActivity extends AppCompatActivity {
 
         open.setOnClickListener(view -> {
             Intent i = new Intent(this, ChoiseActivity.class);
-            i.putExtra("CHOISE_TITLE", getString(R.string.payment_service));
+            i.putExtra(Constants.CHOISE_TITLE, getString(R.string.payment_service));
             // The list number and current index are sent as extras. The picked index comes back as
             // "CHOISE_ID" and is handled in onActivityResult.
-            i.putExtra("CHOISE_LIST", 1);
-            i.putExtra("CHOISE_SAVE_ID", choiseOpenId);
+            i.putExtra(Constants.CHOISE_LIST, 1);
+            i.putExtra(Constants.CHOISE_SAVE_ID, choiseOpenId);
             startActivityForResult(i, REQUEST_CODE_OPEN);
 
         });
 
         tone.setOnClickListener(view -> {
             Intent i = new Intent(this, ChoiseActivity.class);
-            i.putExtra("CHOISE_TITLE", getString(R.string.alert_tone));
-            i.putExtra("CHOISE_LIST", 2);
-            i.putExtra("CHOISE_SAVE_ID", choiseToneId);
+            i.putExtra(Constants.CHOISE_TITLE, getString(R.string.alert_tone));
+            i.putExtra(Constants.CHOISE_LIST, 2);
+            i.putExtra(Constants.CHOISE_SAVE_ID, choiseToneId);
             startActivityForResult(i, REQUEST_CODE_TONE);
         });
 
         repeat.setOnClickListener(view -> {
             Intent i = new Intent(this, ChoiseActivity.class);
-            i.putExtra("CHOISE_TITLE", getString(R.string.alert_repeats));
-            i.putExtra("CHOISE_LIST", 3);
-            i.putExtra("CHOISE_SAVE_ID", choiseRepeatId);
+            i.putExtra(Constants.CHOISE_TITLE, getString(R.string.alert_repeats));
+            i.putExtra(Constants.CHOISE_LIST, 3);
+            i.putExtra(Constants.CHOISE_SAVE_ID, choiseRepeatId);
             startActivityForResult(i, REQUEST_CODE_REPEAT);
         });
 
@@ -193,7 +194,7 @@ public class SettingsActivity extends AppCompatActivity {
                                 excludedLocations.remove(jsonEl);
                                 locationsRVAdapter.remove(pos);
                                 SharedPreferences.Editor editor = preferences.edit();
-                                editor.putStringSet("excludedLocationsKey", excludedLocations);
+                                editor.putStringSet(AppConstants.excludedLocationsKey, excludedLocations);
                                 // commit writes synchronously, so the removal is saved before the
                                 // dialog closes.
                                 editor.commit();
@@ -218,15 +219,15 @@ public class SettingsActivity extends AppCompatActivity {
             SharedPreferences.Editor editor = preferences.edit();
             switch (requestCode) {
                 case REQUEST_CODE_OPEN:
-                    choiseOpenId = data.getIntExtra("CHOISE_ID", 0);
-                    editor.putInt("parkingAppKey", choiseOpenId);
+                    choiseOpenId = data.getIntExtra(Constants.CHOISE_ID, 0);
+                    editor.putInt(AppConstants.parkingAppKey, choiseOpenId);
                     editor.commit();
 
                     choiseOpen.setText(AppConstants.parkingAppKeys[choiseOpenId]);
                     break;
                 case REQUEST_CODE_TONE:
-                    choiseToneId = data.getIntExtra("CHOISE_ID", 0);
-                    editor.putInt("alertSoundKey", choiseToneId);
+                    choiseToneId = data.getIntExtra(Constants.CHOISE_ID, 0);
+                    editor.putInt(AppConstants.alertSoundKey, choiseToneId);
                     editor.commit();
                     // Sends the newly chosen tone index to the device through the service right
                     // after it is saved, when the service is connected.
@@ -237,19 +238,19 @@ public class SettingsActivity extends AppCompatActivity {
                     choiseTone.setText(AppConstants.alertSounds[choiseToneId]);
                     break;
                 case REQUEST_CODE_REPEAT:
-                    choiseRepeatId = data.getIntExtra("CHOISE_ID", 0);
-                    editor.putInt("alertRepeatsKey", choiseRepeatId);
+                    choiseRepeatId = data.getIntExtra(Constants.CHOISE_ID, 0);
+                    editor.putInt(AppConstants.alertRepeatsKey, choiseRepeatId);
                     editor.commit();
 
                     choiseRepeat.setText((int) AppConstants.alertRepeats[choiseRepeatId] + "x");
                     break;
                 case REQUEST_CODE_ADD:
-                    Parcelable locationsParcel = data.getParcelableExtra("bundleExcludeLocation");
+                    Parcelable locationsParcel = data.getParcelableExtra(AddActivity.BUNDLE_EXCLUDE_LOCATION);
                     locationsRVAdapter.add(locationsParcel);
                     // Stored as the JSON string from toJSON, which is the form the removal loop
                     // above matches addresses against.
                     excludedLocations.add(((ExcludedLocation) locationsParcel).toJSON());
-                    editor.putStringSet("excludedLocationsKey", excludedLocations);
+                    editor.putStringSet(AppConstants.excludedLocationsKey, excludedLocations);
                     editor.commit();
                     break;
                 default:

@@ -21,6 +21,8 @@ import android.os.ParcelUuid;
 import android.os.PowerManager;
 import android.util.Log;
 
+import eu.norvonia.AppConstants;
+
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -104,9 +106,9 @@ public class BLEManager {
         mBluetoothAdapter = mBluetoothManager.getAdapter();
 
         // Retrieve paired address from preferences
-        SharedPreferences preferences = context.getSharedPreferences("norvoNiaPreferencesKey", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(AppConstants.preferencesKey, Context.MODE_PRIVATE);
         // Null means nothing is paired, so the constructor does not connect.
-        pairedAddress = preferences.getString("pairedUuidKey", null);
+        pairedAddress = preferences.getString(AppConstants.pairedUuidKey, null);
 
         // Check if success
         if (mBluetoothAdapter == null) {

@@ -180,8 +180,8 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
      */
     private void sendBeep() {
 
-        sendBeepOfType((byte)preferences.getInt("alertSoundKey", 0),
-                AppConstants.alertRepeats[(byte)preferences.getInt("alertRepeatsKey", 2)]);
+        sendBeepOfType((byte)preferences.getInt(AppConstants.alertSoundKey, 0),
+                AppConstants.alertRepeats[(byte)preferences.getInt(AppConstants.alertRepeatsKey, 2)]);
     }
 
     /**
@@ -252,9 +252,9 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
      */
     public void unpairDevice() {
 
-        SharedPreferences preferences = getSharedPreferences("norvoNiaPreferencesKey", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(AppConstants.preferencesKey, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("pairedUuidKey", null);
+        editor.putString(AppConstants.pairedUuidKey, null);
         editor.commit();
 
         // Remove pairing info
@@ -292,7 +292,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
 
             // Store uuid to preferences
             SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("pairedUuidKey", bleManager.connectedAddress);
+            editor.putString(AppConstants.pairedUuidKey, bleManager.connectedAddress);
             editor.commit();
 
             bleManager.pairedAddress = bleManager.connectedAddress;
@@ -405,7 +405,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
 
         // Store in preferences
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("isInsideCarKey", isInsideCar);
+        editor.putBoolean(AppConstants.isInsideCarKey, isInsideCar);
         editor.commit();
 
         Log.d(TAG, "Did enter car");
@@ -428,7 +428,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
 
         // Store in preferences
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("isInsideCarKey", isInsideCar);
+        editor.putBoolean(AppConstants.isInsideCarKey, isInsideCar);
         editor.commit();
 
         Log.d(TAG, "Did exit car");
@@ -568,12 +568,12 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
         bleManager = new BLEManager(this, this);
 
         // Load previous state, for crashes also
-        preferences = this.getSharedPreferences("norvoNiaPreferencesKey", Context.MODE_PRIVATE);
-        parkingType = ParkingType.fromInteger((int) preferences.getLong("parkingTypeKey",
+        preferences = this.getSharedPreferences(AppConstants.preferencesKey, Context.MODE_PRIVATE);
+        parkingType = ParkingType.fromInteger((int) preferences.getLong(AppConstants.parkingTypeKey,
                 ParkingType.ERROR.getValue()));
 
-        float latitude = preferences.getFloat("carLatitudeKey", 0.0f);
-        float longitude = preferences.getFloat("carLongitudeKey", 0.0f);
+        float latitude = preferences.getFloat(AppConstants.carLatitudeKey, 0.0f);
+        float longitude = preferences.getFloat(AppConstants.carLongitudeKey, 0.0f);
         if (latitude != 0.0f && longitude != 0.0f) {
 
             carLocation = new Location("");
@@ -581,7 +581,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
             carLocation.setLongitude(longitude);
         }
 
-        long time = preferences.getLong("parkTimeKey", 0);
+        long time = preferences.getLong(AppConstants.parkTimeKey, 0);
         if (time != 0) {
 
             parkTime = new Date(time);
@@ -597,7 +597,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
         // Set the custom client when initializing Fast Android Networking
         AndroidNetworking.initialize(getApplicationContext(), okHttpClient);
 
-        if (preferences.getBoolean("bleConnectedKey", false))  {
+        if (preferences.getBoolean(AppConstants.bleConnectedKey, false))  {
 
             serviceRestartDate = new Date();
         }
@@ -650,10 +650,10 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
 
         // Clear preferences
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putLong("parkTimeKey", 0);
-        editor.putBoolean("bleConnectedKey", true);
-        editor.putFloat("carLongitudeKey", 0.0f);
-        editor.putFloat("carLatitudeKey", 0.0f);
+        editor.putLong(AppConstants.parkTimeKey, 0);
+        editor.putBoolean(AppConstants.bleConnectedKey, true);
+        editor.putFloat(AppConstants.carLongitudeKey, 0.0f);
+        editor.putFloat(AppConstants.carLatitudeKey, 0.0f);
         editor.commit();
 
         // Kill timer
@@ -676,7 +676,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
             isConnected = false;
 
             final SharedPreferences.Editor editor = preferences.edit();
-            editor.putBoolean("bleConnectedKey", false);
+            editor.putBoolean(AppConstants.bleConnectedKey, false);
             editor.commit();
 
             // Paired
@@ -698,15 +698,15 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
                     parkingType = ParkingType.ERROR;
 
                     // Store in preferences
-                    editor.putLong("parkingTypeKey", parkingType.getValue());
-                    editor.putFloat("carLongitudeKey", (float)location.getLongitude());
-                    editor.putFloat("carLatitudeKey", (float)location.getLatitude());
-                    editor.putLong("parkTimeKey", parkTime.getTime());
+                    editor.putLong(AppConstants.parkingTypeKey, parkingType.getValue());
+                    editor.putFloat(AppConstants.carLongitudeKey, (float)location.getLongitude());
+                    editor.putFloat(AppConstants.carLatitudeKey, (float)location.getLatitude());
+                    editor.putLong(AppConstants.parkTimeKey, parkTime.getTime());
                     editor.commit();
 
                     // Check location against excluded list
                     boolean isExcluded = false;
-                    Set<String> collection = preferences.getStringSet("excludedLocationsKey", new HashSet<String>());
+                    Set<String> collection = preferences.getStringSet(AppConstants.excludedLocationsKey, new HashSet<String>());
                     for (String s : collection) {
 
                         ExcludedLocation loc = new ExcludedLocation(s);
@@ -714,7 +714,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
 
                             isExcluded = true;
                             parkingType = ParkingType.EXCLUDED;
-                            editor.putLong("parkingTypeKey", parkingType.getValue());
+                            editor.putLong(AppConstants.parkingTypeKey, parkingType.getValue());
                             editor.commit();
                             break;
                         }
@@ -759,7 +759,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
                                         }
 
                                         // Store in preferences
-                                        editor.putLong("parkingTypeKey", parkingType.getValue());
+                                        editor.putLong(AppConstants.parkingTypeKey, parkingType.getValue());
                                         editor.commit();
                                     }
 
@@ -842,7 +842,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
 
             // Store id for back-end
             final SharedPreferences.Editor editor = preferences.edit();
-            editor.putString("pairedDeviceIdKey", getButtonId());
+            editor.putString(AppConstants.pairedDeviceIdKey, getButtonId());
             editor.commit();
 
             // Try authentication
