@@ -37,6 +37,7 @@ import eu.norvonia.adapters.rv.ExcludedLocationsRVAdapter;
 import eu.norvonia.db.entity.ExcludedLocation;
 import eu.norvonia.db.entity.MyLocation;
 import eu.norvonia.helper.LocationHelper;
+import eu.norvonia.util.Constants;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -93,8 +94,9 @@ public class AddActivity extends AppCompatActivity implements TextWatcher, Googl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 6001:
-                // The location lookup is retried only when request 6001 comes back with RESULT_OK.
+            case LocationHelper.REQUEST_CODE_LOCATION_SETTINGS:
+                // The location lookup is retried only when the settings request comes back with
+                // RESULT_OK.
                 if(resultCode == RESULT_OK)
                     locationHelper.getLocation();
                 break;
@@ -254,7 +256,7 @@ public class AddActivity extends AppCompatActivity implements TextWatcher, Googl
     private void initDataForPlaces() {
         // The bounds take the south-west corner first, then the north-east corner. They bias the
         // predictions, and the country filter restricts them.
-        boundsNetherlands = new LatLngBounds(new LatLng(51.147910, 3.416748), new LatLng(53.667019, 7.261963));
+        boundsNetherlands = new LatLngBounds(new LatLng(Constants.LAT_BOUNDS, Constants.LON_BOUNDS), new LatLng(Constants.LAT_BOUNDS2, Constants.LON_BOUNDS2));
         autocompleteFilter = new AutocompleteFilter.Builder()
                 .setCountry("NL")
                 .setTypeFilter(0).build();

@@ -43,6 +43,7 @@ import eu.norvonia.di.ViewModelFactory;
 import eu.norvonia.helper.LocationHelper;
 import eu.norvonia.hw.NorvoNiaService;
 import eu.norvonia.hw.NorvoNiaServiceListener;
+import eu.norvonia.util.PermissionUtil;
 import eu.norvonia.viewmodel.MapViewModel;
 
 import java.util.Date;
@@ -204,11 +205,11 @@ public class MapActivity extends AppCompatActivity {
             if (isFindingCar) {
                 isFindingCar = false;
                 fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.fab_car_background));
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(parkingInfo.getMyLatitude(), parkingInfo.getMyLongitude()), 18));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(parkingInfo.getMyLatitude(), parkingInfo.getMyLongitude()), AppConstants.defaultMapZoomLevel));
             } else {
                 isFindingCar = true;
                 fab.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.fab_me_background));
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(parkingInfo.getCarLatitude(), parkingInfo.getCarLongitude()), 18));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(parkingInfo.getCarLatitude(), parkingInfo.getCarLongitude()), AppConstants.defaultMapZoomLevel));
 
             }
         });
@@ -298,7 +299,7 @@ public class MapActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 100:
+            case PermissionUtil.LOCATION_PERMISSION_REQUEST_CODE:
                 // An interrupted permission request delivers empty grantResults and falls through
                 // both branches. A denial sends the user to settings and closes this screen.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -325,7 +326,7 @@ public class MapActivity extends AppCompatActivity {
             parkingInfo.setMyLongitude(newLatLng.longitude);
             if (googleMap != null) {
                 if (!isFindingCar) {
-                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(newLatLng, 18));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(newLatLng, AppConstants.defaultMapZoomLevel));
                 }
                 myMarker.setPosition(newLatLng);
             }
@@ -346,7 +347,7 @@ public class MapActivity extends AppCompatActivity {
                 }
                 myMarker.setPosition(newLatLng);
                 carMarker.setPosition(newLatLng);
-                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(newLatLng, 18));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(newLatLng, AppConstants.defaultMapZoomLevel));
             }
         }
     }

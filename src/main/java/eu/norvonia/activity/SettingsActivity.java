@@ -77,7 +77,7 @@ public class SettingsActivity extends AppCompatActivity {
         // within those arrays' bounds. The defaults are app 0, tone 0 and repeat 2.
         choiseOpenId = preferences.getInt(AppConstants.parkingAppKey, 0);
         choiseToneId = preferences.getInt(AppConstants.alertSoundKey, 0);
-        choiseRepeatId = preferences.getInt(AppConstants.alertRepeatsKey, 2);
+        choiseRepeatId = preferences.getInt(AppConstants.alertRepeatsKey, AppConstants.alertRepeatsDefault);
 
         ButterKnife.bind(this);
         done = (TextView) findViewById(R.id.done);

@@ -181,7 +181,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
     private void sendBeep() {
 
         sendBeepOfType((byte)preferences.getInt(AppConstants.alertSoundKey, 0),
-                AppConstants.alertRepeats[(byte)preferences.getInt(AppConstants.alertRepeatsKey, 2)]);
+                AppConstants.alertRepeats[(byte)preferences.getInt(AppConstants.alertRepeatsKey, AppConstants.alertRepeatsDefault)]);
     }
 
     /**
@@ -190,9 +190,9 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
     public void sendBeepOfType(byte type, byte repeats) {
 
         byte[] bytes = new byte[5];
-        bytes[0] = 0x41;
+        bytes[0] = AppConstants.controlCommand;
         bytes[1] = (byte) 0x03;
-        bytes[2] = 5;
+        bytes[2] = AppConstants.defaultAlarmInterval;
         bytes[3] = repeats;
         bytes[4] = type;
         sendDataEncrypted(bytes);
@@ -204,7 +204,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
     public void stopBeep() {
 
         byte[] bytes = new byte[5];
-        bytes[0] = 0x41;
+        bytes[0] = AppConstants.controlCommand;
         bytes[1] = (byte) 0x03;
         bytes[2] = 0;
         bytes[3] = 0;
@@ -221,7 +221,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
     private void sendSetting(byte id, byte value) {
 
         byte[] bytes = new byte[4];
-        bytes[0] = 0x43;
+        bytes[0] = AppConstants.settingSetCommand;
         bytes[1] = (byte)0x02;
         bytes[2] = id;
         bytes[3] = value;
@@ -272,7 +272,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
         unpairDevice();
 
         bleManager.discoveryMode = true;
-        bleManager.startScanning(5000);
+        bleManager.startScanning(BLEConstants.SCAN_TIMEOUT);
     }
 
     public void stopFinding() {
@@ -297,11 +297,11 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
 
             bleManager.pairedAddress = bleManager.connectedAddress;
 
-            sendSetting((byte) 4, (byte) 0x01);
+            sendSetting(AppConstants.blePairedSettingIndex, (byte) 0x01);
 
-            sendSetting((byte) 0, (byte) -4);
+            sendSetting(AppConstants.bleConnectedTxPowerSettingId, (byte) -4);
 
-            sendSetting((byte) 1, (byte) 0);
+            sendSetting(AppConstants.bleNotConnectedTxPowerSettingId, (byte) 0);
 
             return true;
         }
@@ -324,7 +324,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
         } else if (isPaired()) {
 
             double tNow = new Date().getTime();
-            double tDebounce = serviceRestartDate.getTime() + (30 - 1) * 1000;
+            double tDebounce = serviceRestartDate.getTime() + (AppConstants.alertDebounceTimeout - 1) * 1000;
 
             // Debounce first alert
             if (parkingType.shouldShowStopAlert() && !isInsideCar && tNow > tDebounce) {
@@ -589,9 +589,9 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
 
         // Create an OkHttpClient with timeout
         OkHttpClient okHttpClient = new OkHttpClient().newBuilder()
-                .connectTimeout(30, TimeUnit.SECONDS)
-                .readTimeout(30, TimeUnit.SECONDS)
-                .writeTimeout(30, TimeUnit.SECONDS)
+                .connectTimeout(AppConstants.serverTimeoutSeconds, TimeUnit.SECONDS)
+                .readTimeout(AppConstants.serverTimeoutSeconds, TimeUnit.SECONDS)
+                .writeTimeout(AppConstants.serverTimeoutSeconds, TimeUnit.SECONDS)
                 .build();
 
         // Set the custom client when initializing Fast Android Networking
@@ -710,7 +710,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
                     for (String s : collection) {
 
                         ExcludedLocation loc = new ExcludedLocation(s);
-                        if (location.distanceTo(loc.getLocation()) < 250) {
+                        if (location.distanceTo(loc.getLocation()) < AppConstants.excludeLocationRadius) {
 
                             isExcluded = true;
                             parkingType = ParkingType.EXCLUDED;
@@ -819,7 +819,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
                 IvParameterSpec ivSpec = new IvParameterSpec(challenge);
                 cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
                 byte[] bytes = cipher.doFinal(characteristic.getValue());
-                if (bytes.length > 0 && bytes[0] == 0x42 && bytes.length > 4) {
+                if (bytes.length > 0 && bytes[0] == AppConstants.statusCommand && bytes.length > 4) {
 
                     batteryLevel = bytes[4];
                     firmwareVersion = bytes[3];
