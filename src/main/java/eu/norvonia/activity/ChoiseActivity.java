@@ -58,9 +58,9 @@ public class ChoiseActivity extends AppCompatActivity {
         assetManager = getAssets();
 
         back = findViewById(R.id.back);
-        list = (ListView) findViewById(R.id.list_item);
+        list = findViewById(R.id.list_item);
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
 
         alarmOSound = loadSound("alarm_o.mp3");
         alarmTwSound = loadSound("alarm_two.mp3");

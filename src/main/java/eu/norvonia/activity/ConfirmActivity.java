@@ -84,7 +84,7 @@ public class ConfirmActivity extends AppCompatActivity {
         titleReady = findViewById(R.id.title_ready);
         titleWelcome = findViewById(R.id.title_welcome);
 
-        confirm = (Button) findViewById(R.id.confirm);
+        confirm = findViewById(R.id.confirm);
         // bleService is set only in onServiceConnected, so these handlers depend on the service
         // being bound before a tap.
         confirm.setOnClickListener(v -> {
@@ -100,13 +100,13 @@ public class ConfirmActivity extends AppCompatActivity {
             }
         });
 
-        tryAgain = (Button) findViewById(R.id.try_again);
+        tryAgain = findViewById(R.id.try_again);
         tryAgain.setOnClickListener(v -> {
             bleService.stopBeep();
             back();
         });
 
-        start = (Button) findViewById(R.id.start);
+        start = findViewById(R.id.start);
         start.setOnClickListener(v -> {
             Intent intent = new Intent(getApplicationContext(), MapActivity.class);
             // SINGLE_TOP reuses MapActivity if it is already on top rather than stacking a second
@@ -116,7 +116,7 @@ public class ConfirmActivity extends AppCompatActivity {
             finish();
         });
 
-        settings = (Button) findViewById(R.id.settings);
+        settings = findViewById(R.id.settings);
         settings.setOnClickListener(v -> {
             Intent intent = new Intent(getApplicationContext(), SettingsActivity.class);
             startActivity(intent);

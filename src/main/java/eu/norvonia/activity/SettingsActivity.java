@@ -80,17 +80,17 @@ public class SettingsActivity extends AppCompatActivity {
         choiseRepeatId = preferences.getInt(AppConstants.alertRepeatsKey, AppConstants.alertRepeatsDefault);
 
         ButterKnife.bind(this);
-        done = (TextView) findViewById(R.id.done);
-        add = (View) findViewById(R.id.add);
-        open = (View) findViewById(R.id.open);
-        tone = (View) findViewById(R.id.tone);
-        repeat = (View) findViewById(R.id.repeat);
-        unpair = (View) findViewById(R.id.unpair);
+        done = findViewById(R.id.done);
+        add = findViewById(R.id.add);
+        open = findViewById(R.id.open);
+        tone = findViewById(R.id.tone);
+        repeat = findViewById(R.id.repeat);
+        unpair = findViewById(R.id.unpair);
 
-        choiseOpen = (TextView) findViewById(R.id.choise_app);
-        choiseTone = (TextView) findViewById(R.id.choise_tone);
-        choiseRepeat = (TextView) findViewById(R.id.choise_repeat);
-        deviceStatus = (TextView) findViewById(R.id.device_status);
+        choiseOpen = findViewById(R.id.choise_app);
+        choiseTone = findViewById(R.id.choise_tone);
+        choiseRepeat = findViewById(R.id.choise_repeat);
+        deviceStatus = findViewById(R.id.device_status);
 
         String pairedDeviceId = preferences.getString(AppConstants.pairedDeviceIdKey, "");
         // With no paired id stored, the status text is shown without the parenthesised suffix.
@@ -99,17 +99,16 @@ public class SettingsActivity extends AppCompatActivity {
         else
             deviceStatus.setText(getString(R.string.device_status) + " (" + pairedDeviceId + ")");
 
-        percent = (TextView) findViewById(R.id.percent);
+        percent = findViewById(R.id.percent);
 
         choiseOpen.setText(AppConstants.parkingAppKeys[choiseOpenId]);
         choiseTone.setText(AppConstants.alertSounds[choiseToneId]);
-        // The cast drops any fraction, so the label is a whole count followed by "x".
-        choiseRepeat.setText((int) AppConstants.alertRepeats[choiseRepeatId] + "x");
+        choiseRepeat.setText(AppConstants.alertRepeats[choiseRepeatId] + "x");
 
         int verCode = 40;
         String version = "1.5";
 
-        this.version = (TextView) findViewById(R.id.version);
+        this.version = findViewById(R.id.version);
         this.version.setText(version + "(" + verCode + ")");
 
         done.setOnClickListener(new View.OnClickListener() {
@@ -242,7 +241,7 @@ public class SettingsActivity extends AppCompatActivity {
                     editor.putInt(AppConstants.alertRepeatsKey, choiseRepeatId);
                     editor.commit();
 
-                    choiseRepeat.setText((int) AppConstants.alertRepeats[choiseRepeatId] + "x");
+                    choiseRepeat.setText(AppConstants.alertRepeats[choiseRepeatId] + "x");
                     break;
                 case REQUEST_CODE_ADD:
                     Parcelable locationsParcel = data.getParcelableExtra(AddActivity.BUNDLE_EXCLUDE_LOCATION);

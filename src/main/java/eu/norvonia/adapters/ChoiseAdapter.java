@@ -108,9 +108,9 @@ public class ChoiseAdapter extends BaseAdapter {
         public View play;
 
         public ViewHolder(ViewGroup vg) {
-            this.name = (TextView) vg.findViewById(R.id.name);
-            this.choise = (View) vg.findViewById(R.id.choise);
-            this.play = (View) vg.findViewById(R.id.play);
+            this.name = vg.findViewById(R.id.name);
+            this.choise = vg.findViewById(R.id.choise);
+            this.play = vg.findViewById(R.id.play);
         }
     }
 

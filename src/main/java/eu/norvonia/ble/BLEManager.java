@@ -356,7 +356,7 @@ public class BLEManager {
                     // Repeated adverts overwrite the address's RSSI with the latest value.
                     if (discoveryMode) {
                         // Add device to map and RSSI to map
-                        scannedPeripherals.put(address, new Integer(result.getRssi()));
+                        scannedPeripherals.put(address, result.getRssi());
                     } else if (pairedAddress != null && pairedAddress.equals(address)) {
                         // Stopping first cancels the scan timeout so it cannot restart scanning
                         // mid-connect.
@@ -421,7 +421,7 @@ public class BLEManager {
                                 }
                                 startTimer.cancel();
                             }
-                        }, discoveryMode | reconnectAttempts < 3 ? 1000 :
+                        }, discoveryMode || reconnectAttempts < 3 ? 1000 :
                                 screenOn ? BLEConstants.PAUSE_TIMEOUT_ACTIVE : BLEConstants.PAUSE_TIMEOUT_INACTIVE);
 
                         // Counted after scheduling; reset only by a successful service discovery.

@@ -100,7 +100,7 @@ public class LocationHelper {
         addOnCompleteListener(activity,
         task -> {
           try {
-            LocationSettingsResponse response = task.getResult(ApiException.class);
+            task.getResult(ApiException.class);
           } catch (ApiException exception) {
             switch (exception.getStatusCode()) {
               case CommonStatusCodes.RESOLUTION_REQUIRED :

@@ -191,7 +191,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
 
         byte[] bytes = new byte[5];
         bytes[0] = AppConstants.controlCommand;
-        bytes[1] = (byte) 0x03;
+        bytes[1] = 0x03;
         bytes[2] = AppConstants.defaultAlarmInterval;
         bytes[3] = repeats;
         bytes[4] = type;
@@ -205,7 +205,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
 
         byte[] bytes = new byte[5];
         bytes[0] = AppConstants.controlCommand;
-        bytes[1] = (byte) 0x03;
+        bytes[1] = 0x03;
         bytes[2] = 0;
         bytes[3] = 0;
         bytes[4] = 0;
@@ -222,7 +222,7 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
 
         byte[] bytes = new byte[4];
         bytes[0] = AppConstants.settingSetCommand;
-        bytes[1] = (byte)0x02;
+        bytes[1] = 0x02;
         bytes[2] = id;
         bytes[3] = value;
         sendDataEncrypted(bytes);
@@ -328,12 +328,6 @@ public class NorvoNiaService extends JobIntentService implements BLEManagerDeleg
 
             // Debounce first alert
             if (parkingType.shouldShowStopAlert() && !isInsideCar && tNow > tDebounce) {
-
-                String title = getResources().getString(R.string.noti_stop_parking);
-                if (parkingType == ParkingType.NO_DATA) {
-
-                    String text = getResources().getString(R.string.noti_stop_nodata);
-                }
 
                 // Show alert
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
