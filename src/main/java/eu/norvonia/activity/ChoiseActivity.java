@@ -40,9 +40,9 @@ public class ChoiseActivity extends AppCompatActivity {
     private Vector<String> toneList = new Vector<>();
     private Vector<String> repeateList = new Vector<>();
 
-    private int alarmOSound;
-    private int alarmTwSound;
-    private int alarmTrSound;
+    private int alarmOneSound;
+    private int alarmTwoSound;
+    private int alarmThreeSound;
     private int carSound;
 
     private ChoiseAdapter mAdapter;
@@ -62,9 +62,9 @@ public class ChoiseActivity extends AppCompatActivity {
 
         title = findViewById(R.id.title);
 
-        alarmOSound = loadSound("alarm_o.mp3");
-        alarmTwSound = loadSound("alarm_two.mp3");
-        alarmTrSound = loadSound("alarm_th.mp3");
+        alarmOneSound = loadSound("alarm_o.mp3");
+        alarmTwoSound = loadSound("alarm_two.mp3");
+        alarmThreeSound = loadSound("alarm_th.mp3");
         carSound = loadSound("car.mp3");
 
         for (int val : AppConstants.alertRepeats) {
@@ -110,13 +110,13 @@ public class ChoiseActivity extends AppCompatActivity {
                 if (v.getId() == R.id.play) {
                     // Positions 0 to 3 must stay in the same order as AppConstants.alertSounds.
                     if (position == 0) {
-                        playSound(alarmOSound);
+                        playSound(alarmOneSound);
                     }
                     if (position == 1) {
-                        playSound(alarmTwSound);
+                        playSound(alarmTwoSound);
                     }
                     if (position == 2) {
-                        playSound(alarmTrSound);
+                        playSound(alarmThreeSound);
                     }
                     if (position == 3) {
                         playSound(carSound);

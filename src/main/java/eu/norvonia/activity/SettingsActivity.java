@@ -177,11 +177,11 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void initRV() {
         locationsRVAdapter = new ExcludedLocationsRVAdapter(this);
-        for (String exL : excludedLocations) {
-            locationsRVAdapter.add(new ExcludedLocation(exL));
+        for (String jsonLocation : excludedLocations) {
+            locationsRVAdapter.add(new ExcludedLocation(jsonLocation));
         }
         rvLocations.setLayoutManager(new LinearLayoutManager(this));
-        locationsRVAdapter.setOnItemClickListener((el, pos, ic) -> {
+        locationsRVAdapter.setOnItemClickListener((location, position, isAddressCompleted) -> {
             AlertDialog.Builder alert = new AlertDialog.Builder(this)
                     .setMessage(getString(R.string.remove_address))
                     .setPositiveButton(R.string.yes, (dialog, which) -> {
@@ -189,9 +189,9 @@ public class SettingsActivity extends AppCompatActivity {
                         // break is required because removing from a HashSet during a for-each
                         // makes the next iteration throw ConcurrentModificationException.
                         for (String jsonEl : excludedLocations){
-                            if (jsonEl.contains(((ExcludedLocation)el).getAddress())){
+                            if (jsonEl.contains(((ExcludedLocation) location).getAddress())){
                                 excludedLocations.remove(jsonEl);
-                                locationsRVAdapter.remove(pos);
+                                locationsRVAdapter.remove(position);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putStringSet(AppConstants.excludedLocationsKey, excludedLocations);
                                 // commit writes synchronously, so the removal is saved before the

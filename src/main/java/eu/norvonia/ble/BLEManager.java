@@ -319,14 +319,14 @@ public class BLEManager {
             return;
         }
 
-        BluetoothGattCharacteristic send = mBluetoothGattService
+        BluetoothGattCharacteristic characteristic = mBluetoothGattService
                 .getCharacteristic(uuid);
-        if (send == null) {
+        if (characteristic == null) {
             Log.w(TAG, "Send characteristic not found");
             return;
         }
 
-        mBluetoothGatt.readCharacteristic(send);
+        mBluetoothGatt.readCharacteristic(characteristic);
     }
 
     // Clears the cached GATT services through the hidden refresh method
